@@ -1,0 +1,6 @@
+package com.soltafen.mediation;
+
+public final class R {
+    private R() {
+    }
+}
