@@ -2,8 +2,8 @@ package com.dorrotro.ad.internal.movie.partialcache;
 
 import android.media.MediaFormat;
 
-import com.dorrotro.ad.internal.ErrorCode;
 import com.dorrotro.ad.internal.ErrorInfo;
+import com.dorrotro.ad.internal.InternalErrorCode;
 import com.dorrotro.ad.internal.handler.Callback;
 import com.dorrotro.ad.internal.movie.MetadataNotifier;
 import com.dorrotro.ad.internal.movie.MovieMetadata;
@@ -49,7 +49,7 @@ public class PartialCacheLoader implements Callback {
         }
 
         if (this.size <= 0) {
-            this.callback.onError(request, new ErrorInfo(ErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_DATA_MANAGER_RECEIVED_DATA_NON_POSITIVE_SIZE, String.format("onLoadNewData: offsetFromStartByteInclusive: %d, size: %d, offsetFromResourceFileHead: %d", this.offsetInData, this.size, this.offsetInFile)));
+            this.callback.onError(request, new ErrorInfo(InternalErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_DATA_MANAGER_RECEIVED_DATA_NON_POSITIVE_SIZE, String.format("onLoadNewData: offsetFromStartByteInclusive: %d, size: %d, offsetFromResourceFileHead: %d", this.offsetInData, this.size, this.offsetInFile)));
             return;
         }
 
@@ -57,9 +57,9 @@ public class PartialCacheLoader implements Callback {
         int limit = buffer.limit;
         Result appendResult;
         if (this.offsetInFile != limit) {
-            appendResult = Results.error(new ErrorInfo(ErrorCode.BYTE_BUFFER_CHAIN_APPEND_DISCONTINUITY, String.format("mPosition: %d, mLimit: %d, offsetInData: %d, size: %d, offsetInFile: %d", buffer.position, buffer.limit, this.offsetInData, this.size, this.offsetInFile)));
+            appendResult = Results.error(new ErrorInfo(InternalErrorCode.BYTE_BUFFER_CHAIN_APPEND_DISCONTINUITY, String.format("mPosition: %d, mLimit: %d, offsetInData: %d, size: %d, offsetInFile: %d", buffer.position, buffer.limit, this.offsetInData, this.size, this.offsetInFile)));
         } else if (this.size <= 0) {
-            appendResult = Results.error(new ErrorInfo(ErrorCode.BYTE_BUFFER_CHAIN_APPEND_NON_POSITIVE_SIZE, String.format("mPosition: %d, mLimit: %d, offsetInData: %d, size: %d, offsetInFile: %d", buffer.position, buffer.limit, this.offsetInData, this.size, this.offsetInFile)));
+            appendResult = Results.error(new ErrorInfo(InternalErrorCode.BYTE_BUFFER_CHAIN_APPEND_NON_POSITIVE_SIZE, String.format("mPosition: %d, mLimit: %d, offsetInData: %d, size: %d, offsetInFile: %d", buffer.position, buffer.limit, this.offsetInData, this.size, this.offsetInFile)));
         } else {
             buffer.chunks.addLast(new ByteBufferChain.Chunk(this.data, this.offsetInData, this.size, limit));
             buffer.limit += this.size;
