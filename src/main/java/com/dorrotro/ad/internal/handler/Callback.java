@@ -1,0 +1,6 @@
+package com.dorrotro.ad.internal.handler;
+
+public interface Callback {
+
+    void call(Object target);
+}

@@ -1,0 +1,7 @@
+package com.dorrotro.ad.internal.movie.partialcache;
+
+/**
+ * Where a request's bytes come from.
+ */
+public interface DataSource {
+}
