@@ -1,7 +1,6 @@
 package com.soltafen.mediation.adapters;
 
 import android.app.Activity;
-import android.util.Log;
 
 import com.soltafen.mediation.MaxReward;
 import com.soltafen.mediation.adapter.MaxAdapter;
@@ -155,10 +154,23 @@ public class AdnMediationAdapter extends MediationAdapterBase implements MaxSign
         interstitialAd.load(AdnAdRequest.bidRequest(adPlacementId, adm));
     }
 
-    // Showing interstitials is not supported; the call is only logged
     @Override
     public void showInterstitialAd(final MaxAdapterResponseParameters parameters, final Activity activity, final MaxInterstitialAdapterListener listener) {
-        Log.e("BGAQ", "invoke AdnMediationAdapter,.method public showInterstitialAd(Lcom/soltafen/mediation/adapter/parameters/MaxAdapterResponseParameters;Landroid/app/Activity;Lcom/soltafen/mediation/adapter/listeners/MaxInterstitialAdapterListener;)V");
+        String adPlacementId = parameters.getThirdPartyAdPlacementId();
+        log("Showing interstitial ad: " + adPlacementId + "...");
+
+        if (interstitialAd == null) {
+            log("Unable to show interstitial for " + adPlacementId + ": ad is null");
+            listener.onInterstitialAdDisplayFailed(new MaxAdapterError(-4205, "Ad Display Failed"));
+        } else if (interstitialAd.isExpired()) {
+            log("Unable to show interstitial for " + adPlacementId + ": ad expired");
+            listener.onInterstitialAdDisplayFailed(MaxAdapterError.AD_EXPIRED);
+        } else if (!interstitialAd.canShow()) {
+            log("Unable to show interstitial for " + adPlacementId + ": ad not ready");
+            listener.onInterstitialAdDisplayFailed(new MaxAdapterError(-4205, "Ad Display Failed"));
+        } else {
+            interstitialAd.show();
+        }
     }
 
     private class InterstitialAdListener implements AdnFullscreenAdListener {

@@ -1,0 +1,5 @@
+package com.soltafen.mediation.adapter.parameters;
+
+/** Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
+public interface MaxAdapterInitializationParameters extends MaxAdapterParameters {
+}
