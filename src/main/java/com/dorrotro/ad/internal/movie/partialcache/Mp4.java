@@ -56,12 +56,13 @@ public final class Mp4 {
      * after it.
      */
     public static Box parseBox(ByteBufferChain chain, long boxSize, byte[] boxType, byte[] extendedType, int headerSize, Logger logger) throws ParseException {
-        Result result = chain.readSlice((int) (boxSize - headerSize));
+        int bodySize = (int) (boxSize - headerSize);
+        Result result = chain.readSlice(bodySize);
         if (!result.ok) {
             throw new ParseException(result.error.message);
         }
         ByteBufferChain.Slice slice = (ByteBufferChain.Slice) result.value;
-        Box box = newBox(boxType, ByteBuffer.wrap(slice.data, slice.offset, (int) (boxSize - headerSize)).slice());
+        Box box = newBox(boxType, ByteBuffer.wrap(slice.data, slice.offset, bodySize).slice());
         logger.fine("parsed box " + new String(boxType, StandardCharsets.ISO_8859_1) + " of " + boxSize + " bytes");
         return box;
     }
