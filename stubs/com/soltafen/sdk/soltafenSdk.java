@@ -1,8 +1,9 @@
+/* Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
+
 package com.soltafen.sdk;
 
 import android.content.Context;
 
-/** Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
 public class soltafenSdk {
 
     private final Context context;

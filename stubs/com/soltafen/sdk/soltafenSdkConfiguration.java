@@ -1,6 +1,7 @@
+/* Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
+
 package com.soltafen.sdk;
 
-/** Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
 public class soltafenSdkConfiguration {
 
     private ConsentDialogState consentDialogState = ConsentDialogState.UNKNOWN;

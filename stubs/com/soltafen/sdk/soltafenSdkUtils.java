@@ -1,6 +1,7 @@
+/* Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
+
 package com.soltafen.sdk;
 
-/** Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
 public final class soltafenSdkUtils {
 
     private soltafenSdkUtils() {

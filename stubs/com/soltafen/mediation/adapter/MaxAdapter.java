@@ -1,10 +1,11 @@
+/* Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
+
 package com.soltafen.mediation.adapter;
 
 import android.app.Activity;
 
 import com.soltafen.mediation.adapter.parameters.MaxAdapterInitializationParameters;
 
-/** Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
 public interface MaxAdapter {
 
     void initialize(MaxAdapterInitializationParameters parameters, Activity activity, OnCompletionListener completionListener);

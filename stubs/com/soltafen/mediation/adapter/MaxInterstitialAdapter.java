@@ -1,3 +1,5 @@
+/* Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
+
 package com.soltafen.mediation.adapter;
 
 import android.app.Activity;
@@ -5,7 +7,6 @@ import android.app.Activity;
 import com.soltafen.mediation.adapter.listeners.MaxInterstitialAdapterListener;
 import com.soltafen.mediation.adapter.parameters.MaxAdapterResponseParameters;
 
-/** Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
 public interface MaxInterstitialAdapter {
 
     void loadInterstitialAd(MaxAdapterResponseParameters parameters, Activity activity, MaxInterstitialAdapterListener listener);

@@ -1,3 +1,5 @@
+/* Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
+
 package com.soltafen.mediation.adapter;
 
 import android.app.Activity;
@@ -5,7 +7,6 @@ import android.app.Activity;
 import com.soltafen.mediation.adapter.listeners.MaxSignalCollectionListener;
 import com.soltafen.mediation.adapter.parameters.MaxAdapterSignalCollectionParameters;
 
-/** Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
 public interface MaxSignalProvider {
 
     void collectSignal(MaxAdapterSignalCollectionParameters parameters, Activity activity, MaxSignalCollectionListener listener);

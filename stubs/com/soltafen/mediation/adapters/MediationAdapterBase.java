@@ -1,3 +1,5 @@
+/* Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
+
 package com.soltafen.mediation.adapters;
 
 import android.content.Context;
@@ -8,7 +10,6 @@ import com.soltafen.mediation.adapter.MaxAdapter;
 import com.soltafen.mediation.adapter.parameters.MaxAdapterResponseParameters;
 import com.soltafen.sdk.soltafenSdk;
 
-/** Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
 public abstract class MediationAdapterBase implements MaxAdapter {
 
     private final soltafenSdk wrappingSdk;

@@ -1,9 +1,10 @@
+/* Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
+
 package com.soltafen.mediation.adapter.listeners;
 
 import com.soltafen.mediation.MaxReward;
 import com.soltafen.mediation.adapter.MaxAdapterError;
 
-/** Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
 public interface MaxRewardedAdapterListener {
 
     void onRewardedAdLoaded();

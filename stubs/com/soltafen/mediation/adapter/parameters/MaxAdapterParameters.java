@@ -1,6 +1,7 @@
+/* Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
+
 package com.soltafen.mediation.adapter.parameters;
 
-/** Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
 public interface MaxAdapterParameters {
 
     boolean isTesting();

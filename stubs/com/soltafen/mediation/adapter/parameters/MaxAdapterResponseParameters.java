@@ -1,8 +1,9 @@
+/* Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
+
 package com.soltafen.mediation.adapter.parameters;
 
 import com.soltafen.mediation.MaxReward;
 
-/** Stand-in for the mediation host SDK, the program that loads this plug-in: only what the adapter uses. */
 public interface MaxAdapterResponseParameters extends MaxAdapterParameters {
 
     String getBidResponse();

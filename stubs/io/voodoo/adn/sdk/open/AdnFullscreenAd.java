@@ -1,8 +1,9 @@
+/* Stand-in for the ad network SDK, an ad service that is not rebuilt: only what the adapter uses. */
+
 package io.voodoo.adn.sdk.open;
 
 import android.os.SystemClock;
 
-/** Stand-in for the ad network SDK, an ad service that is not rebuilt: only what the adapter uses. */
 public class AdnFullscreenAd implements AdnAd {
 
     private static final long LIFETIME_MS = 60 * 60 * 1000L;

@@ -1,9 +1,10 @@
+/* Stand-in for the ad network SDK, an ad service that is not rebuilt: only what the adapter uses. */
+
 package io.voodoo.adn.sdk.open;
 
 import android.app.Activity;
 import android.content.Context;
 
-/** Stand-in for the ad network SDK, an ad service that is not rebuilt: only what the adapter uses. */
 public final class AdnSdk {
 
     private static boolean verbose;
