@@ -1,5 +1,6 @@
 package com.dorrotro.ad.internal.movie.partialcache;
 
+import java.util.Arrays;
 import java.util.logging.Logger;
 
 /**
@@ -59,36 +60,20 @@ public class Mp4MovieParser extends AbstractMovieParser {
             }
 
             timestamps = new long[sampleCount];
-            durations = new int[sampleCount];
-            int[] timeToSample = findChild(table, Mp4.TimeToSampleBox.class).values;
-            int sample = 0;
+            durations = perSample(findChild(table, Mp4.TimeToSampleBox.class).values, sampleCount);
+            Mp4.CompositionOffsetBox compositionOffsetBox = findChild(table, Mp4.CompositionOffsetBox.class);
+            int[] compositionOffsets = compositionOffsetBox == null ? new int[sampleCount] : perSample(compositionOffsetBox.values, sampleCount);
             long decodingTime = 0;
-            for (int entry = 0; entry + 1 < timeToSample.length; entry += 2) {
-                for (int i = 0; i < timeToSample[entry] && sample < sampleCount; i++, sample++) {
-                    timestamps[sample] = decodingTime;
-                    durations[sample] = timeToSample[entry + 1];
-                    decodingTime += timeToSample[entry + 1];
-                }
-            }
-            Mp4.CompositionOffsetBox compositionOffsets = findChild(table, Mp4.CompositionOffsetBox.class);
-            if (compositionOffsets != null) {
-                int[] offsetEntries = compositionOffsets.values;
-                sample = 0;
-                for (int entry = 0; entry + 1 < offsetEntries.length; entry += 2) {
-                    for (int i = 0; i < offsetEntries[entry] && sample < sampleCount; i++, sample++) {
-                        timestamps[sample] += offsetEntries[entry + 1];
-                    }
-                }
-            }
             for (int i = 0; i < sampleCount; i++) {
-                timestamps[i] = timestamps[i] * 1_000_000L / timescale;
+                timestamps[i] = (decodingTime + compositionOffsets[i]) * 1_000_000L / timescale;
+                decodingTime += durations[i];
                 durations[i] = (int) (durations[i] * 1_000_000L / timescale);
             }
 
             offsets = new int[sampleCount];
             int[] sampleToChunk = findChild(table, Mp4.SampleToChunkBox.class).values;
             int[] chunkOffsets = findChild(table, Mp4.ChunkOffsetBox.class).values;
-            sample = 0;
+            int sample = 0;
             int entry = 0;
             for (int chunk = 0; chunk < chunkOffsets.length && sample < sampleCount; chunk++) {
                 // the last entry whose first chunk (counted from 1) is at or before this chunk
@@ -104,9 +89,7 @@ public class Mp4MovieParser extends AbstractMovieParser {
 
             Mp4.SyncSampleBox syncSampleBox = findChild(table, Mp4.SyncSampleBox.class);
             syncSamples = new boolean[sampleCount];
-            for (int i = 0; i < sampleCount; i++) {
-                syncSamples[i] = syncSampleBox == null;
-            }
+            Arrays.fill(syncSamples, syncSampleBox == null);
             if (syncSampleBox != null) {
                 for (int number : syncSampleBox.values) {
                     if (number >= 1 && number <= sampleCount) {
@@ -115,6 +98,20 @@ public class Mp4MovieParser extends AbstractMovieParser {
                 }
             }
             logger.fine("sample table of " + sampleCount + " samples in " + chunkOffsets.length + " chunks");
+        }
+
+        /**
+         * Each sample's value from a table of (sample count, value) pairs.
+         */
+        private static int[] perSample(int[] pairs, int sampleCount) {
+            int[] values = new int[sampleCount];
+            int sample = 0;
+            for (int entry = 0; entry + 1 < pairs.length; entry += 2) {
+                for (int i = 0; i < pairs[entry] && sample < sampleCount; i++, sample++) {
+                    values[sample] = pairs[entry + 1];
+                }
+            }
+            return values;
         }
 
         public int getOffset(int index) {
