@@ -160,8 +160,9 @@ public class PartialCacheLoader implements Callback {
                                     }
                                     try {
                                         reader.moovBox = (Mp4.MoovBox) Mp4.parseBox(chain, reader.boxSize, reader.boxType, reader.extendedType, (int) reader.headerSize, reader.logger);
-                                    } catch (Mp4.ParseException ignored) {
-                                        // the moov box stays unparsed
+                                    } catch (Mp4.ParseException e) {
+                                        manager.onError(request, new ErrorInfo(InternalErrorCode.MOVIE_FILE_PARSE_ERROR, e.getMessage()));
+                                        return;
                                     }
                                     break readLoop;
                                 }
@@ -373,7 +374,7 @@ public class PartialCacheLoader implements Callback {
                 int videoIndex = parser.videoSampleIndex;
                 Mp4MovieParser.SampleTable videoTrack = parser.videoTrack;
                 int videoOffset;
-                if (videoIndex < videoTrack.sampleCount) {
+                if (videoTrack != null && videoIndex < videoTrack.sampleCount) {
                     videoOffset = videoTrack.getOffset(videoIndex);
                 } else {
                     videoOffset = Integer.MAX_VALUE;

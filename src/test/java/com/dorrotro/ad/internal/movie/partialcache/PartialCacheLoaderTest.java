@@ -181,7 +181,7 @@ public class PartialCacheLoaderTest {
     }
 
     @Test
-    public void movieWithoutAudioHasNoAudioFormatNorSamples() throws Exception {
+    public void movieWithOneTrackLoadsThatTrackAlone() throws Exception {
         byte[] movie = Files.readAllBytes(MOVIE.toPath());
         DataSource source = new CachedDataSource(MOVIE, manager);
         manager.start(source);
@@ -192,6 +192,15 @@ public class PartialCacheLoaderTest {
         assertFalse(manager.request.hasAudioTrack);
         assertEquals(15, manager.request.videoSamples.size());
         assertEquals(0, manager.request.audioSamples.size());
+
+        manager.start(source);
+        load(source, replace(movie, "vide", "text"), movie.length);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(), errors);
+        assertNull(metadata.get(1).video);
+        assertEquals(0, manager.request.videoSamples.size());
+        assertEquals(23, manager.request.audioSamples.size());
     }
 
     @Test
