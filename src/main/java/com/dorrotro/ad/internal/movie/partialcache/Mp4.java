@@ -123,7 +123,7 @@ public final class Mp4 {
             BeforeBox,
             AfterSize,
             AfterType,
-            AfterExtendedSze,
+            AfterExtendedSize,
             InBox
         }
     }

@@ -86,8 +86,8 @@ public class PartialCacheLoader implements Callback {
                 if (reader.moovBox == null) {
                     readLoop:
                     while (true) {
-                        switch (reader.state.ordinal()) {
-                            case 0: {
+                        switch (reader.state) {
+                            case BeforeBox: {
                                 // read the 32-bit box size
                                 reader.headerSize = 0L;
                                 ByteBufferChain chain = reader.chain;
@@ -99,7 +99,7 @@ public class PartialCacheLoader implements Callback {
                                 reader.headerSize += 4L;
                                 break;
                             }
-                            case 1: {
+                            case AfterSize: {
                                 // read the box type
                                 ByteBufferChain chain = reader.chain;
                                 if (chain.limit < chain.position + 4) {
@@ -110,11 +110,11 @@ public class PartialCacheLoader implements Callback {
                                 reader.headerSize += 4L;
                                 break;
                             }
-                            case 2: {
+                            case AfterType: {
                                 // a size of 1 is followed by a 64-bit size
                                 long boxSize = reader.boxSize;
                                 if (boxSize == 0L) {
-                                    reader.state = Mp4.BoxReader.State.AfterExtendedSze;
+                                    reader.state = Mp4.BoxReader.State.AfterExtendedSize;
                                     break readLoop;
                                 }
                                 if (boxSize == 1L) {
@@ -123,14 +123,14 @@ public class PartialCacheLoader implements Callback {
                                         break readLoop;
                                     }
                                     reader.boxSize = chain.readLong();
-                                    reader.state = Mp4.BoxReader.State.AfterExtendedSze;
+                                    reader.state = Mp4.BoxReader.State.AfterExtendedSize;
                                     reader.headerSize += 8L;
                                 } else {
-                                    reader.state = Mp4.BoxReader.State.AfterExtendedSze;
+                                    reader.state = Mp4.BoxReader.State.AfterExtendedSize;
                                 }
                                 break;
                             }
-                            case 3: {
+                            case AfterExtendedSize: {
                                 // uuid boxes carry an extended type
                                 if (Arrays.equals(reader.boxType, Mp4.Box.UUID_TYPE)) {
                                     ByteBufferChain chain = reader.chain;
@@ -146,7 +146,7 @@ public class PartialCacheLoader implements Callback {
                                 }
                                 break;
                             }
-                            case 4: {
+                            case InBox: {
                                 // parse the moov box once it is complete, skip any other box
                                 long boxEndInFile = reader.chain.position + reader.boxSize - reader.headerSize;
                                 if (reader.boxSize < reader.headerSize || boxEndInFile > Integer.MAX_VALUE) {
