@@ -204,7 +204,7 @@ public class PartialCacheLoader implements Callback {
                                             tracksValid = true;
                                             break checkTracks;
                                         }
-                                        Mp4.MediaBox mediaBox = Mp4MovieParser.findChild((Mp4.TrackBox) trackIterator.next(), Mp4.MediaBox.class);
+                                        Mp4.MediaBox mediaBox = Mp4MovieParser.findChild(trackIterator.next(), Mp4.MediaBox.class);
                                         if (mediaBox == null) {
                                             break;
                                         }
@@ -231,7 +231,7 @@ public class PartialCacheLoader implements Callback {
                                             if (sampleDescription == null) {
                                                 break;
                                             }
-                                            Mp4.VisualSampleEntry videoEntry = (Mp4.AvcSampleEntry) Mp4MovieParser.findChild(sampleDescription, Mp4.AvcSampleEntry.class);
+                                            Mp4.VisualSampleEntry videoEntry = Mp4MovieParser.findChild(sampleDescription, Mp4.AvcSampleEntry.class);
                                             if (videoEntry == null) {
                                                 break;
                                             }
@@ -273,7 +273,7 @@ public class PartialCacheLoader implements Callback {
                                             if (sampleDescription == null) {
                                                 break;
                                             }
-                                            Mp4.AudioSampleEntry audioEntry = (Mp4.Mp4aSampleEntry) Mp4MovieParser.findChild(sampleDescription, Mp4.Mp4aSampleEntry.class);
+                                            Mp4.AudioSampleEntry audioEntry = Mp4MovieParser.findChild(sampleDescription, Mp4.Mp4aSampleEntry.class);
                                             if (audioEntry == null) {
                                                 break;
                                             }
@@ -353,7 +353,7 @@ public class PartialCacheLoader implements Callback {
 
                 request.hasAudioTrack = audioFormat != null;
 
-                MoviePlayer player = (MoviePlayer) manager.listener;
+                MoviePlayer player = manager.listener;
                 MovieMetadata metadata = new MovieMetadata(player, durationMs, videoFormat, audioFormat);
 
                 player.handler.post(new MetadataNotifier(player, metadata));
