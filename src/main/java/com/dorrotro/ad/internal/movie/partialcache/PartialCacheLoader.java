@@ -189,9 +189,8 @@ public class PartialCacheLoader implements Callback {
                                 Mp4.MovieHeaderBox movieHeader = Mp4MovieParser.findChild(moovBox, Mp4.MovieHeaderBox.class);
                                 if (movieHeader != null) {
                                     parser.durationMs = (int) (movieHeader.duration * 1000L / movieHeader.timescale);
-                                    Mp4.Box moov = parser.moovBox;
                                     ArrayList<Mp4.Box> tracks = new ArrayList<>();
-                                    Iterator<Mp4.Box> children = moov.children.iterator();
+                                    Iterator<Mp4.Box> children = moovBox.children.iterator();
                                     while (children.hasNext()) {
                                         Mp4.Box child = children.next();
                                         if (child instanceof Mp4.TrackBox) {
@@ -362,9 +361,8 @@ public class PartialCacheLoader implements Callback {
 
         if (request.state == PartialCacheRequest.RequestState.RECEIVED_METADATA) {
             DataManager manager = this.callback;
-            MovieParser movieParser = request.parser;
             ByteBufferChain requestBuffer = request.buffer;
-            Mp4MovieParser parser = (Mp4MovieParser) movieParser;
+            Mp4MovieParser parser = (Mp4MovieParser) request.parser;
 
             ArrayList<Sample> videoSamples = new ArrayList<>();
             ArrayList<Sample> audioSamples = new ArrayList<>();
@@ -391,10 +389,9 @@ public class PartialCacheLoader implements Callback {
                 } else {
                     audioOffset = Integer.MAX_VALUE;
                 }
-                int min = Math.min(audioOffset, Integer.MAX_VALUE);
                 long time = -1L;
                 Result readResult;
-                if (videoOffset < min) {
+                if (videoOffset < audioOffset) {
                     int sampleOffset = parser.videoTrack.getOffset(parser.videoSampleIndex);
                     int sampleSize = parser.videoTrack.getSize(parser.videoSampleIndex);
                     Mp4MovieParser.SampleTable track = parser.videoTrack;
@@ -421,7 +418,7 @@ public class PartialCacheLoader implements Callback {
                         }
                     }
                 } else {
-                    if (audioOffset >= Math.min(videoOffset, Integer.MAX_VALUE)) {
+                    if (audioOffset >= videoOffset) {
                         samplesResult = Result.ofValue(new MovieParser.Samples(videoSamples, audioSamples));
                         break;
                     }
