@@ -20,7 +20,7 @@ import java.util.Iterator;
 
 public class PartialCacheLoader implements Callback {
 
-    public final DataManager callback;
+    public final DataManager manager;
     public final DataSource resource;
 
     public final int size;
@@ -28,8 +28,8 @@ public class PartialCacheLoader implements Callback {
     public final int offsetInFile;
     public final byte[] data;
 
-    public PartialCacheLoader(DataManager callback, DataSource resource, int size, int offsetInData, int offsetInFile, byte[] data) {
-        this.callback = callback;
+    public PartialCacheLoader(DataManager manager, DataSource resource, int size, int offsetInData, int offsetInFile, byte[] data) {
+        this.manager = manager;
         this.resource = resource;
         this.size = size;
         this.offsetInData = offsetInData;
@@ -49,7 +49,7 @@ public class PartialCacheLoader implements Callback {
         }
 
         if (this.size <= 0) {
-            this.callback.onError(request, new ErrorInfo(InternalErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_DATA_MANAGER_RECEIVED_DATA_NON_POSITIVE_SIZE, String.format("onLoadNewData: offsetFromStartByteInclusive: %d, size: %d, offsetFromResourceFileHead: %d", this.offsetInData, this.size, this.offsetInFile)));
+            this.manager.onError(request, new ErrorInfo(InternalErrorCode.PARTIAL_CACHE_MOVIE_PLAYER_DATA_MANAGER_RECEIVED_DATA_NON_POSITIVE_SIZE, String.format("onLoadNewData: offsetFromStartByteInclusive: %d, size: %d, offsetFromResourceFileHead: %d", this.offsetInData, this.size, this.offsetInFile)));
             return;
         }
 
@@ -67,12 +67,11 @@ public class PartialCacheLoader implements Callback {
         }
 
         if (!appendResult.ok) {
-            this.callback.onError(request, appendResult.error);
+            this.manager.onError(request, appendResult.error);
             return;
         }
 
         if (request.state == PartialCacheRequest.RequestState.WAITING_METADATA) {
-            DataManager manager = this.callback;
             ByteBufferChain requestBuffer = request.buffer;
             Mp4MovieParser parser = (Mp4MovieParser) request.parser;
             boolean metadataReady;
@@ -360,7 +359,6 @@ public class PartialCacheLoader implements Callback {
         }
 
         if (request.state == PartialCacheRequest.RequestState.RECEIVED_METADATA) {
-            DataManager manager = this.callback;
             ByteBufferChain requestBuffer = request.buffer;
             Mp4MovieParser parser = (Mp4MovieParser) request.parser;
 
